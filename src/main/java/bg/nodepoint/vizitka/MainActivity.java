@@ -24,10 +24,12 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import com.google.android.material.textfield.TextInputEditText;
 import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 /**
  * Activity for the card fields. Each mode change or press of the update button rebuilds the record
@@ -267,7 +269,9 @@ public class MainActivity extends AppCompatActivity {
             // setPixel calls on the UI thread.
             int size = 512;
             QRCodeWriter writer = new QRCodeWriter();
-            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size);
+            // UTF-8, as ZXing's default ISO-8859-1 turns Cyrillic into "?".
+            BitMatrix matrix = writer.encode(content, BarcodeFormat.QR_CODE, size, size,
+                    Collections.singletonMap(EncodeHintType.CHARACTER_SET, "UTF-8"));
 
             int width = matrix.getWidth();
             int height = matrix.getHeight();
