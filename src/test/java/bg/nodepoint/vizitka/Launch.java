@@ -21,7 +21,7 @@ import java.io.FileOutputStream;
 /**
  * The start: opens the launcher activity that the manifest names, on Robolectric in place of a
  * phone, prints what the screen shows and saves the QR code as target/qr.png.
- * Run with {@code mvn test -Dtest=Launch}.
+ * Run with {@code mvn -q test -Dtest=Launch}.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launch {

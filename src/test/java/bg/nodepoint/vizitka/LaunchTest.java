@@ -30,6 +30,11 @@ public class LaunchTest {
         return new NdefMessage(record).toByteArray();
     }
 
+    /** The NDEF message of one URI record, built by Android's own classes. */
+    static byte[] uriMessage(String url) {
+        return new NdefMessage(NdefRecord.createUri(url)).toByteArray();
+    }
+
     @Test
     public void opensWithTheDefaultCardInVCardMode() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -1,6 +1,7 @@
 package bg.nodepoint.vizitka;
 
 import static bg.nodepoint.vizitka.LaunchTest.VCARD;
+import static bg.nodepoint.vizitka.LaunchTest.uriMessage;
 import static bg.nodepoint.vizitka.LaunchTest.vCardMessage;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -11,8 +12,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.nfc.NdefMessage;
-import android.nfc.NdefRecord;
 import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
@@ -45,10 +44,6 @@ public class ScreenTest {
 
     private void check(int id) {
         ((RadioButton) activity.findViewById(id)).performClick();
-    }
-
-    private static byte[] uriMessage(String url) {
-        return new NdefMessage(NdefRecord.createUri(url)).toByteArray();
     }
 
     /** Reads the QR code on screen back with ZXing's decoder. */
