@@ -12,6 +12,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.tech.Ndef;
 import android.nfc.tech.NdefFormatable;
+import android.nfc.tech.TagTechnology;
 import android.os.Build;
 import android.os.Bundle;
 import android.widget.Button;
@@ -28,6 +29,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.qrcode.QRCodeWriter;
 
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 
@@ -323,9 +325,10 @@ public class MainActivity extends AppCompatActivity {
      * Builds the vCard from the fields at touch time rather than from activeNdefRecord. An Ndef
      * tag must be writable and large enough, and is then overwritten. Otherwise an NdefFormatable
      * tag is formatted and written in one step. Any exception, such as the tag leaving the field,
-     * is shown as a toast.
+     * closes the connection and is shown as a toast.
      */
     private void writeTag(Tag tag) {
+        TagTechnology connection = null;
         try {
             // Конструираме vCard за запис на тага
             String name = getField(etName);
@@ -343,6 +346,7 @@ public class MainActivity extends AppCompatActivity {
 
             // Опит за запис на таг
             Ndef ndef = Ndef.get(tag);
+            connection = ndef;
             if (ndef != null) {
                 ndef.connect();
                 if (!ndef.isWritable()) {
@@ -363,6 +367,7 @@ public class MainActivity extends AppCompatActivity {
             } else {
                 // Форматиране на нов празен таг
                 NdefFormatable format = NdefFormatable.get(tag);
+                connection = format;
                 if (format != null) {
                     format.connect();
                     format.format(message);
@@ -373,6 +378,12 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         } catch (Exception e) {
+            if (connection != null) {
+                try {
+                    connection.close();
+                } catch (IOException ignored) {
+                }
+            }
             Toast.makeText(this, "Грешка при запис: " + e.getMessage(), Toast.LENGTH_LONG).show();
         }
     }

@@ -156,8 +156,8 @@ public class NfcCardService extends HostApduService {
             }
         }
 
-        // По подразбиране връщаме статус успех за останалите команди
-        return STATUS_SUCCESS;
+        // За останалите команди връщаме, че инструкцията не се поддържа
+        return INS_NOT_SUPPORTED;
     }
 
     @Override
